@@ -410,7 +410,7 @@ b{color:#34d399}button{margin-top:18px;background:#34d399;color:#04130c;border:0
     private fun openHealthConnect() {
         // Falls back to the store listing when no activity handles the settings action.
         try {
-            startActivity(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+            startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
         } catch (_: Exception) { openHealthConnectStore() }
     }
     private fun openHealthConnectStore() {
