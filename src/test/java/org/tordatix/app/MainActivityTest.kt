@@ -97,19 +97,20 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    private val params = object : FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+    }
+
     @Test
     fun fileChooserOffersTheCameraAndHandsBackThePick() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = start().get()
         val web = webOf(activity)
-        val params = object : FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
         val got = mutableListOf<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { got += it }
         assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, callback, params))
@@ -127,6 +128,18 @@ class MainActivityTest {
         shadowOf(web).webChromeClient.onShowFileChooser(web, callback, params)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(got.last())
+    }
+
+    @Test
+    fun chooserWaitsForTheCameraPermissionAndOpensWithoutItWhenDenied() {
+        val activity = start().get()
+        val web = webOf(activity)
+        shadowOf(web).webChromeClient.onShowFileChooser(web, {}, params)
+        val ask = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions.single())
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(-1))
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertNull(chooser.extras!!.get(Intent.EXTRA_INITIAL_INTENTS))
     }
 
     @Test
