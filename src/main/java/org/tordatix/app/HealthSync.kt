@@ -18,6 +18,7 @@ import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -233,7 +234,7 @@ object HealthSync {
 
                     if (wanted) {
                         // A failed calorie aggregate only leaves "kcal" out of this workout; the
-                        // workout is still sent.
+                        // workout is still sent. A cancellation still ends the sync.
                         try {
                             hc.aggregate(
                                 AggregateRequest(
@@ -243,6 +244,8 @@ object HealthSync {
                             )[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.let {
                                 w.put("kcal", it.inKilocalories.roundToInt())
                             }
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (ignored: Exception) {
                             // no calories — never fail the whole sync over here
                         }

@@ -344,15 +344,15 @@ b{color:#34d399}button{margin-top:18px;background:#34d399;color:#04130c;border:0
 
     /**
      * Accepts an EXTRA_URL only if it begins with the app's https origin and its host is exactly
-     * the app host; next it accepts a VIEW data URI with that host. Anything else, including a
-     * null intent, gives HOME, so an extra naming a subdomain is rejected.
+     * the app host; next it accepts an https VIEW data URI with that host. Anything else,
+     * including a null intent, gives HOME, so an extra naming a subdomain is rejected.
      */
     private fun startUrl(i: Intent?): String {
         val deep = i?.getStringExtra(EXTRA_URL)
         if (!deep.isNullOrBlank() && deep.startsWith("https://webapp.example") &&
             Uri.parse(deep).host == "webapp.example") return deep
         val data = i?.data // deep link from system
-        if (data != null && data.host == "webapp.example") return data.toString()
+        if (data != null && data.scheme == "https" && data.host == "webapp.example") return data.toString()
         return HOME
     }
 

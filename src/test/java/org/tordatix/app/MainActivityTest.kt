@@ -57,6 +57,8 @@ class MainActivityTest {
         assertEquals(page, shadowOf(web).lastLoadedUrl)
         other.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.test/")))
         assertEquals(page, shadowOf(web).lastLoadedUrl)
+        other.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://webapp.example/app/log")))
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
     }
 
     @Test
