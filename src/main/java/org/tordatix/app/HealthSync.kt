@@ -49,7 +49,7 @@ object HealthSync {
         "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND",
     )
 
-    private fun <T : Record> KClass<T>.read() = HealthPermission.getReadPermission(this)
+    private fun <T : Record> KClass<T>.readPermission() = HealthPermission.getReadPermission(this)
 
     /**
      * Reads Health Connect data from the day of the last successful sync (6 to 30 days back),
@@ -88,12 +88,12 @@ object HealthSync {
 
             // ── daily aggregates ───────────────────────────────────────
             val requested = mutableSetOf<AggregateMetric<*>>()
-            if (StepsRecord::class.read() in granted) requested += StepsRecord.COUNT_TOTAL
-            if (DistanceRecord::class.read() in granted) requested += DistanceRecord.DISTANCE_TOTAL
-            if (ActiveCaloriesBurnedRecord::class.read() in granted) requested += ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
-            if (TotalCaloriesBurnedRecord::class.read() in granted) requested += TotalCaloriesBurnedRecord.ENERGY_TOTAL
+            if (StepsRecord::class.readPermission() in granted) requested += StepsRecord.COUNT_TOTAL
+            if (DistanceRecord::class.readPermission() in granted) requested += DistanceRecord.DISTANCE_TOTAL
+            if (ActiveCaloriesBurnedRecord::class.readPermission() in granted) requested += ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
+            if (TotalCaloriesBurnedRecord::class.readPermission() in granted) requested += TotalCaloriesBurnedRecord.ENERGY_TOTAL
             // Resting HR: average bpm over the day.
-            if (RestingHeartRateRecord::class.read() in granted) requested += RestingHeartRateRecord.BPM_AVG
+            if (RestingHeartRateRecord::class.readPermission() in granted) requested += RestingHeartRateRecord.BPM_AVG
 
             // Per-day entries keyed by ISO date (sorted), filled from the aggregates and from sleep.
             val days = sortedMapOf<String, JSONObject>()
@@ -143,8 +143,8 @@ object HealthSync {
             // credited to the wake-up day (endTime). Stages AWAKE (1) / OUT OF BED (3) / AWAKE IN BED (7)
             // are not sleep: if a session has other stages, only those count;
             // if there are none, the whole session counts.
-            if (SleepSessionRecord::class.read() in granted) {
-                val sleepStages = setOf(
+            if (SleepSessionRecord::class.readPermission() in granted) {
+                val awakeStages = setOf(
                     SleepSessionRecord.STAGE_TYPE_AWAKE,
                     SleepSessionRecord.STAGE_TYPE_OUT_OF_BED,
                     SleepSessionRecord.STAGE_TYPE_AWAKE_IN_BED,
@@ -159,7 +159,7 @@ object HealthSync {
                     // extra look-back day never adds a night of its own.
                     if (waking.isBefore(startDay) || waking.isAfter(today)) continue
                     val segs = byNight.getOrPut(waking) { mutableListOf() }
-                    val asleep = s.stages.filter { it.stage !in sleepStages }
+                    val asleep = s.stages.filter { it.stage !in awakeStages }
                     if (asleep.isNotEmpty()) asleep.forEach { segs += it.startTime to it.endTime }
                     else segs += s.startTime to s.endTime
                 }
@@ -190,8 +190,8 @@ object HealthSync {
             // ── weight (scale) ─────────────────────────────────────────
             // '% fat' — from the nearest-in-time BodyFatRecord, only if it is less than 10 min away.
             var weightSent = -1     // weights in the payload: -1 = no access, 0 = none, N = sent to the API
-            if (WeightRecord::class.read() in granted) {
-                val fats = if (BodyFatRecord::class.read() in granted)
+            if (WeightRecord::class.readPermission() in granted) {
+                val fats = if (BodyFatRecord::class.readPermission() in granted)
                     readAll(hc, BodyFatRecord::class, TimeRangeFilter.after(startInstant)) else emptyList()
                 val arr = JSONArray()
                 for (w in readAll(hc, WeightRecord::class, TimeRangeFilter.after(startInstant))) {
@@ -214,8 +214,8 @@ object HealthSync {
             // ── workouts ────────────────────────────────────────────────
             // Sessions of at least 3 minutes; with active-calories access, "kcal" is an
             // active-calories aggregate over the session's time range.
-            if (ExerciseSessionRecord::class.read() in granted) {
-                val wanted = granted.contains(ActiveCaloriesBurnedRecord::class.read())
+            if (ExerciseSessionRecord::class.readPermission() in granted) {
+                val withKcal = granted.contains(ActiveCaloriesBurnedRecord::class.readPermission())
                 val workouts = JSONArray()
                 for (e in readAll(hc, ExerciseSessionRecord::class, TimeRangeFilter.after(startInstant))) {
                     // MINUTES.between truncates, so a 2 min 59 s session counts as 2 and is
@@ -232,7 +232,7 @@ object HealthSync {
                         .put("title", e.title ?: "")
                         .put("app", e.metadata.dataOrigin.packageName)
 
-                    if (wanted) {
+                    if (withKcal) {
                         // A failed calorie aggregate only leaves "kcal" out of this workout; the
                         // workout is still sent. A cancellation still ends the sync.
                         try {

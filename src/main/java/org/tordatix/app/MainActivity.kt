@@ -220,9 +220,9 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url
                 val host = url.host ?: ""
-                val inApp = url.scheme == "https" || url.scheme == "http"
+                val isHttp = url.scheme == "https" || url.scheme == "http"
                 val isApp = host == "webapp.example" || host.endsWith(".webapp.example")
-                if (!inApp || !isApp) {
+                if (!isHttp || !isApp) {
                     try { startActivity(Intent(Intent.ACTION_VIEW, url)) } catch (_: Exception) {}
                     return true
                 }
@@ -257,9 +257,9 @@ b{color:#34d399}button{margin-top:18px;background:#34d399;color:#04130c;border:0
                 // touches pendingWebPerm and launches a permission dialog.
                 runOnUiThread {
                     val host = req.origin.host ?: ""
-                    val ok = host == "webapp.example" || host.endsWith(".webapp.example")
+                    val isApp = host == "webapp.example" || host.endsWith(".webapp.example")
                     val wantsCam = req.resources.contains(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-                    if (ok && wantsCam) {
+                    if (isApp && wantsCam) {
                         if (hasCamera()) {
                             req.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                         } else {
@@ -283,9 +283,9 @@ b{color:#34d399}button{margin-top:18px;background:#34d399;color:#04130c;border:0
                 // callback to be answered.
                 fileCallback?.onReceiveValue(null)
                 fileCallback = filePathCallback
-                val allow = params.mode == FileChooserParams.MODE_OPEN_MULTIPLE
+                val allowMultiple = params.mode == FileChooserParams.MODE_OPEN_MULTIPLE
                 val intent = params.createIntent().apply {
-                    if (allow) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                    if (allowMultiple) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 }
                 val acceptsImage = params.acceptTypes.any { it.isBlank() || it.startsWith("image") }
                 // Wraps the page's own picker intent in a system chooser, adding a camera capture
