@@ -46,7 +46,7 @@ object HealthSync {
         HealthPermission.getReadPermission(ExerciseSessionRecord::class),
         HealthPermission.getReadPermission(SleepSessionRecord::class),     // nightly sleep total
         HealthPermission.getReadPermission(RestingHeartRateRecord::class), // resting HR (daily avg)
-        "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND",
+        HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND,
     )
 
     private fun <T : Record> KClass<T>.readPermission() = HealthPermission.getReadPermission(this)
@@ -65,7 +65,7 @@ object HealthSync {
             val hc = HealthConnectClient.getOrCreate(ctx)
             val granted = hc.permissionController.getGrantedPermissions()
             // Also true when nothing is granted; either way there is no record type to read.
-            if (granted.all { it == "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" })
+            if (granted.all { it == HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND })
                 return@withContext save(ctx, "No permissions — tap Connect again")
 
             val tz = ZoneId.systemDefault()
@@ -122,8 +122,7 @@ object HealthSync {
                         if (b.startTime.toLocalDate() == today) stepsToday = it
                     }
                     r[DistanceRecord.DISTANCE_TOTAL]?.let { o.put("distance_m", it.inMeters.roundToInt()) }
-                    val active = r[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]
-                    if (active != null) o.put("active_kcal", active.inKilocalories.roundToInt())
+                    r[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.let { o.put("active_kcal", it.inKilocalories.roundToInt()) }
                     r[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.let { o.put("total_kcal", it.inKilocalories.roundToInt()) }
                     // Resting HR: daily average bpm (optional — Health Connect may be empty).
                     r[RestingHeartRateRecord.BPM_AVG]?.let { o.put("resting_hr", it) }
@@ -330,16 +329,20 @@ object HealthSync {
     }
 
     // Health Connect exercise type code → coarse workout category.
-    private fun typeOf(t: Int) = when (t) {
-        56, 57 -> "run"
-        8, 9 -> "cycle"
-        37, 79 -> "walk"
-        13, 70, 81 -> "gym"
-        36 -> "hiit"
-        48, 71, 83 -> "yoga"
-        25, 54, 69, 73, 74 -> "cardio"
-        2, 5, 38, 64, 76, 78 -> "sport"
-        else -> "other"
+    private fun typeOf(t: Int) = with(ExerciseSessionRecord) {
+        when (t) {
+            EXERCISE_TYPE_RUNNING, EXERCISE_TYPE_RUNNING_TREADMILL -> "run"
+            EXERCISE_TYPE_BIKING, EXERCISE_TYPE_BIKING_STATIONARY -> "cycle"
+            EXERCISE_TYPE_HIKING, EXERCISE_TYPE_WALKING -> "walk"
+            EXERCISE_TYPE_CALISTHENICS, EXERCISE_TYPE_STRENGTH_TRAINING, EXERCISE_TYPE_WEIGHTLIFTING -> "gym"
+            EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING -> "hiit"
+            EXERCISE_TYPE_PILATES, EXERCISE_TYPE_STRETCHING, EXERCISE_TYPE_YOGA -> "yoga"
+            EXERCISE_TYPE_ELLIPTICAL, EXERCISE_TYPE_ROWING_MACHINE, EXERCISE_TYPE_STAIR_CLIMBING_MACHINE,
+            EXERCISE_TYPE_SWIMMING_OPEN_WATER, EXERCISE_TYPE_SWIMMING_POOL -> "cardio"
+            EXERCISE_TYPE_BADMINTON, EXERCISE_TYPE_BASKETBALL, EXERCISE_TYPE_ICE_HOCKEY, EXERCISE_TYPE_SOCCER,
+            EXERCISE_TYPE_TENNIS, EXERCISE_TYPE_VOLLEYBALL -> "sport"
+            else -> "other"
+        }
     }
 
     /**
