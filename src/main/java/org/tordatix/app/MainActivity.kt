@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
             cacheMode = WebSettings.LOAD_DEFAULT
             // Appends an app marker to the default user agent, so requests from this wrapper can
             // be told apart by their user agent.
-            userAgentString = "$userAgentString TordaTixApp/1.0.8"
+            userAgentString = "$userAgentString TordaTixApp/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
 <style>body{background:#0a0e0d;color:#e8efec;font-family:sans-serif;display:flex;align-items:center;justify-content:center;height:90vh;text-align:center;padding:24px}
 b{color:#34d399}button{margin-top:18px;background:#34d399;color:#04130c;border:0;border-radius:14px;padding:14px 26px;font-weight:700;font-size:16px}</style></head>
 <body><div><div style="font-size:48px">🐍</div><h2>No connection</h2><p>Check your internet — your data is safe.<br>Pull down or tap below to try again.</p>
-<button onclick="location.href='https://webapp.example/app?source=android'">Try again</button></div></body></html>"""
+<button onclick="location.href='$HOME'">Try again</button></div></body></html>"""
                     view.loadDataWithBaseURL(HOME, html, "text/html", "utf-8", request.url.toString())
                 }
             }
@@ -429,7 +429,7 @@ b{color:#34d399}button{margin-top:18px;background:#34d399;color:#04130c;border:0
     // ---- JS bridge ----------------------------------------------------
     inner class Bridge {
         @JavascriptInterface
-        fun version(): String = "1.0.8"
+        fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun healthStatus(): String {
